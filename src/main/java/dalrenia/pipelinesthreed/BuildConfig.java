@@ -1,0 +1,9 @@
+package dalrenia.pipelinesthreed;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+
+  }

@@ -729,6 +729,13 @@ public class BitmapDrawer {
     }
 
     /**
+     * getCross for cells of cell by cell pixels: the bitmap is 3N cells wide and 4N cells high.
+     */
+    public Bitmap getMap(int cell, int N, ArrayList<ArrayList<Point>> list, Point[] t) {
+        return getCross(cell * N * 3, cell * N * 4, N, t, list);
+    }
+
+    /**
      * The tile is outlined in a darkened back colour. When col equals back, the inner rounded
      * square is filled darker and left without the black outline so it reads as empty.
      */

@@ -229,7 +229,7 @@ public class DebugActivity extends Activity {
     ArrayList<ArrayList<Point>> list = new ArrayList<ArrayList<Point>>();
     
 
-    Drawer bmp;
+    BitmapDrawer bmp;
     ImageView img;
     
     PuzzleEngineEx puzzleEngine;
@@ -276,7 +276,7 @@ public class DebugActivity extends Activity {
 		puzzleEngine = new PuzzleEngineEx(DIM, 0);
 		
 		//Initialize bitmap class
-		bmp = new Drawer();
+		bmp = new BitmapDrawer(this, w);
 		
 		img = (ImageView) findViewById(R.id.image);     
 		img.setOnTouchListener(new View.OnTouchListener() {

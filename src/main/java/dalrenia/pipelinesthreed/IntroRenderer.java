@@ -1072,7 +1072,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 	private void disableSave() {
 		SharedPreferences pref =  ((IntroActivity)context).preferences;
 		SharedPreferences.Editor edit = pref.edit();
-		edit.putBoolean("SAVEGAME", false);
+		edit.putBoolean("SAVED", false);
 		HAS_SAVEGAME = false;
 		edit.commit();
 	}

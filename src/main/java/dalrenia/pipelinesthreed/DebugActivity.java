@@ -558,10 +558,11 @@ public class DebugActivity extends Activity {
 		    				// The file is read before DIM is known, so LoadFile sizes its grids
 		    				// with the current DIM. Those grids are replaced below once DIM is
 		    				// taken from the name.
-		    				list = LoadFile(sf);
+		    				ArrayList<ArrayList<Point>> loaded = LoadFile(sf);
 		    				
-		    				if (list == null)
+		    				if (loaded == null)
 		    					return;
+		    				list = loaded;
 	    			    	
 		    				String ext = Environment.getExternalStorageDirectory().toString() + "/";
 		    				
@@ -574,8 +575,10 @@ public class DebugActivity extends Activity {
 			    				// Only the first character is read, so only single-digit
 			    				// dimensions can be loaded.
 			    				DIM = Integer.parseInt(lvl.substring(0, 1));
+			    				puzzleEngine = new PuzzleEngineEx(DIM, 0);
 
 								on = new boolean[(DIM * 3)][(DIM * 4)];
+								used = new boolean[(DIM * 3)][(DIM * 4)];
 								
 								int tw = DIM * 3;
 								int th = DIM * 4;
@@ -583,6 +586,7 @@ public class DebugActivity extends Activity {
 								for (int x = 0; x < tw; x++)
 									for (int y = 0; y < th; y++)
 									{
+										used[x][y] = true;
 										if ( 
 											   (x >= DIM && x <= DIM * 2 - 1)
 											|| (y >= DIM && y <= DIM * 2 - 1)

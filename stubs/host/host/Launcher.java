@@ -59,6 +59,8 @@ public class Launcher {
 	public final GL11 gl = GLStandIn.create();
 	public Activity activity;
 	public GLSurfaceView.Renderer renderer;
+	/** The last intent the app opened outside itself, such as a web or store page. */
+	public Intent opened;
 	private ActivityController<? extends Activity> controller;
 	private int toasts = 0;
 
@@ -150,6 +152,7 @@ public class Launcher {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (next == null) return;
 		if (next.getComponent() == null) {
+			opened = next;
 			System.out.println("opened " + next.getAction() + " " + next.getData());
 		} else {
 			start(next);

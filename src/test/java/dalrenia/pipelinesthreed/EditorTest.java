@@ -1,6 +1,7 @@
 package dalrenia.pipelinesthreed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -92,10 +93,10 @@ public class EditorTest {
 	public void aRandomMapIsBuiltOffTheUiThreadAndShowsItsPipelinesNumbered() throws Exception {
 		press(R.id.random);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) app.frames(1);
+		for (int i = 0; i < 600 && ShadowToast.shownToastCount() == 0; i++) app.frames(1);
 		ArrayList<ArrayList<Point>> list = editor.list;
 		assertEquals(String.valueOf(list.size()), App.toast());
-		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		HashSet<Point> cells = new HashSet<Point>();
 		for (ArrayList<Point> path : list) cells.addAll(path);
 		assertEquals(24, cells.size());

@@ -2,14 +2,16 @@
  * Stand-in for the device and the Android host. Under Robolectric it starts an activity as
  * Android would (the manifest's launcher, or the one asked for), gives a GL screen's renderer a
  * surface of W x H through GLStandIn and draws its frames, passes taps to the activity as
- * touches, and follows the app from screen to screen, printing what it did: each activity
- * started and each toast. For a screen without GL it saves a PNG of the window.
+ * touches, types into text fields as a keyboard does, and follows the app from screen to screen,
+ * printing what it did: each activity started or finished and each toast. For a screen without
+ * GL it saves a PNG of the window.
  *
  *   mvn -q test -Dtest=Launcher -Dlaunch="240,330 240,400"
  *   mvn -q test -Dtest=Launcher -Dscreen=DebugActivity -Dlaunch="60,80 ok"
  *
- * Steps: "x,y" taps, "x,y>x2,y2" drags, "ok" and "cancel" press the open dialog's buttons,
- * "back" presses the back key.
+ * Steps: "x,y" taps, "x,y>x2,y2" drags, "x,y=TEXT" taps the text field at x,y and types TEXT in
+ * place of what it held, "ok" and "cancel" press the open dialog's buttons, "back" presses the
+ * back key.
  */
 package host;
 
@@ -28,6 +30,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,6 +97,10 @@ public class Launcher {
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(step.equals("ok")
 					? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
 			frames(FRAMES);
+		} else if (step.contains("=")) {
+			String[] typed = step.split("=", 2);
+			float[] at = point(typed[0]);
+			type(at[0], at[1], typed[1]);
 		} else {
 			String[] ends = step.split(">");
 			float[] from = point(ends[0]);
@@ -150,7 +158,15 @@ public class Launcher {
 		}
 		printToasts();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		if (next == null) return;
+		if (next == null) {
+			// The app ended this screen and opened no other: Android destroys it.
+			if (controller != null && activity.isFinishing()) {
+				controller.pause().stop().destroy();
+				controller = null;
+				System.out.println("finished " + activity.getClass().getSimpleName());
+			}
+			return;
+		}
 		if (next.getComponent() == null) {
 			opened = next;
 			System.out.println("opened " + next.getAction() + " " + next.getData());
@@ -169,13 +185,46 @@ public class Launcher {
 	public void touch(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		Dialog dialog = openDialog();
+		if (dialog != null) {
 			dialog.dispatchTouchEvent(event);
 		} else {
 			activity.dispatchTouchEvent(event);
 		}
 		event.recycle();
+	}
+
+	private static Dialog openDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Taps the text field at x,y in the open dialog or else the window, then types text into it. */
+	public void type(float x, float y, String text) throws Exception {
+		Dialog dialog = openDialog();
+		View root = (dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView();
+		EditText field = fieldAt(root, x, y);
+		if (field == null) throw new IllegalArgumentException("no text field at " + x + "," + y);
+		tap(x, y);
+		field.setText(text);
+		field.setSelection(text.length());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static EditText fieldAt(View view, float x, float y) {
+		if (!view.isShown()) return null;
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		if (x < at[0] || y < at[1] || x >= at[0] + view.getWidth() || y >= at[1] + view.getHeight()) return null;
+		if (view instanceof EditText) return (EditText) view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = group.getChildCount() - 1; i >= 0; i--) {
+				EditText field = fieldAt(group.getChildAt(i), x, y);
+				if (field != null) return field;
+			}
+		}
+		return null;
 	}
 
 	public void tap(float x, float y) throws Exception {

@@ -669,15 +669,18 @@ public class DebugActivity extends Activity {
 			list.clear();
 			
 			// The list is cleared before parsing, so a bad field still empties the current map.
-			DIM = Integer.parseInt( numedit.getEditableText().toString() );
+			// DIM and the engine change only once every field parses, so the grids keep their size.
+			final int dim = Integer.parseInt( numedit.getEditableText().toString() );
 											
 			//Create a new puzzle engine with specified parameter
-			puzzleEngine = new PuzzleEngineEx(DIM, 0);			
+			final PuzzleEngineEx engine = new PuzzleEngineEx(dim, 0);			
 			
-			puzzleEngine.setMean( Integer.parseInt( max.getEditableText().toString() ) );
+			engine.setMean( Integer.parseInt( max.getEditableText().toString() ) );
 			// The corner and deviation fields are percentages. For example, 80 becomes 0.8.
-			puzzleEngine.setCornerChance( Integer.parseInt( corner.getEditableText().toString() ) / 100.f );
-			puzzleEngine.setDevFac( Integer.parseInt( dev.getEditableText().toString() ) / 100.f );
+			engine.setCornerChance( Integer.parseInt( corner.getEditableText().toString() ) / 100.f );
+			engine.setDevFac( Integer.parseInt( dev.getEditableText().toString() ) / 100.f );
+			DIM = dim;
+			puzzleEngine = engine;
 		}
 		catch (NumberFormatException e)
 		{
@@ -847,7 +850,7 @@ public class DebugActivity extends Activity {
 			
 			return res;
 	        
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 	        Toast.makeText(DebugActivity.this, "Unable to load file", Toast.LENGTH_SHORT).show();
 	        
@@ -1202,13 +1205,13 @@ public class DebugActivity extends Activity {
 		}
 		
 		/**
-		 * Runs max-1 attempts because of the pre-increment. Returns as soon as one attempt is
-		 * accepted; otherwise order keeps the last attempt.
+		 * Runs up to max attempts. Returns true as soon as one attempt is accepted; otherwise
+		 * returns false and order keeps the last attempt.
 		 */
-		public void makePath(int max, boolean extensive)
+		public boolean makePath(int max, boolean extensive)
 		{
 			int counter = 0;
-			while (++counter != max)
+			while (counter++ != max)
 		    {
 			   reset();
 				order.clear();
@@ -1227,10 +1230,9 @@ public class DebugActivity extends Activity {
 						
 						if (start == null) //No more starts
 						{
-							// This acceptance test differs from LongOperation's: with extensive
-							// set, failing extraChecks also ends the method.
-							if ( (extensive && extraChecks() == false) || (kill == false && checkMap()) )
-								return;
+							// With extensive set, an attempt must also pass extraChecks.
+							if (kill == false && checkMap() && (extensive == false || extraChecks()))
+								return true;
 							
 							break;
 						}
@@ -1259,6 +1261,7 @@ public class DebugActivity extends Activity {
 						}								
 					}
 		    }
+			return false;
 		}
 		
 		public int CountSolved()

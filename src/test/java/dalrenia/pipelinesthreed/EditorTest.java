@@ -71,7 +71,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void aNewMapIsAnEmptyCrossAndABadDimensionChangesNothing() throws Exception {
+	public void aNewMapIsAnEmptyCrossAndABadFieldChangesNothing() throws Exception {
 		editor.numedit.setText("3");
 		press(R.id.drawer);
 		assertEquals(3, editor.DIM);
@@ -87,6 +87,13 @@ public class EditorTest {
 		assertEquals("Invalid dimensions", App.toast());
 		assertEquals(3, editor.DIM);
 		assertSame(shown, map());
+		editor.numedit.setText("4");
+		editor.max.setText("");
+		press(R.id.random);
+		assertEquals("Invalid dimensions", App.toast());
+		assertEquals("a random map with a bad mean keeps the grid's size", 3, editor.DIM);
+		tapCell(8, 5);
+		assertEquals(Color.GREEN, colour(7, 5));
 	}
 
 	@Test
@@ -157,6 +164,11 @@ public class EditorTest {
 		tapCell(7, 4);
 		assertEquals("a loaded map deletes from the tapped cell", Arrays.asList(Arrays.asList(new Point(7, 3))), editor.list);
 		load(new File(file.getParentFile(), "missing.lvl"));
+		assertEquals("Unable to load file", App.toast());
+		assertEquals(Arrays.asList(Arrays.asList(new Point(7, 3))), editor.list);
+		File text = new File(file.getParentFile(), "3text.lvl");
+		Files.write(text.toPath(), Arrays.asList("seven 3 7 4 "));
+		load(text);
 		assertEquals("Unable to load file", App.toast());
 		assertEquals(Arrays.asList(Arrays.asList(new Point(7, 3))), editor.list);
 	}

@@ -91,19 +91,10 @@ public class MainRenderer implements GLSurfaceView.Renderer {
 	}
 
 	private void newPuzzle() {
-		// makePath leaves its last attempt when none was accepted, so it runs again until every
-		// playable cell lies on a pipeline.
-		do {
-			engine.makePath(MAX_TRIES, false);
-		} while (!engine.checkMap() || cellCount(engine.order) < engine.MW * engine.MH / 2);
+		// makePath says whether it filled every playable cell, so it runs again until it does.
+		while (!engine.makePath(MAX_TRIES, false));
 		engine.setAllPipes();
 		engine.prepare();
-	}
-
-	private static int cellCount(ArrayList<ArrayList<Point>> list) {
-		int count = 0;
-		for (ArrayList<Point> path : list) count += path.size();
-		return count;
 	}
 
 	/** Rebuilds the saved puzzle and replays the paths that were drawn on it. */

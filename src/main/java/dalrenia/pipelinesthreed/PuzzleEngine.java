@@ -232,14 +232,14 @@ public class PuzzleEngine {
     }
 
     /**
-     * Retries whole generations until a layout fills every playable cell; max counts attempts, but
-     * since counter is pre-incremented a max of 1 or less never stops the loop.
+     * Retries whole generations, up to max attempts, until a layout fills every playable cell.
+     * Returns whether one did; if none did, order keeps the last attempt.
      */
-    public void makePath(int max, boolean extensive){
+    public boolean makePath(int max, boolean extensive){
         int ID;
         Point start;
         int counter = 0;
-        while(++counter != max) {
+        while(counter++ != max) {
             reset();
             order.clear();
             boolean kill = false;
@@ -257,7 +257,7 @@ public class PuzzleEngine {
                     if (kill || !checkMap()) {
                         break;
                     }
-                    return;
+                    return true;
                 } else {
                     pos_next = -1;
                     do {
@@ -280,6 +280,7 @@ public class PuzzleEngine {
                 }
             }
         }
+        return false;
     }
     public int CountSolved(){
         int res = 0;
@@ -749,7 +750,8 @@ public class PuzzleEngine {
                     Point p = user.get(pipe_id).get(i);
                     if(x == p.x && y == p.y) {
                         boolean is_end;
-                        if (pipes[x][y] % 10 == 1) {
+                        // A marker alone in its path is still unplaced (kind 5).
+                        if (pipes[x][y] % 10 == 1 || pipes[x][y] % 10 == 5) {
                             is_end = true;
 
                         } else {
@@ -767,9 +769,9 @@ public class PuzzleEngine {
                             Point p1 = user.get(pipe_id).get(j);
                             user_used[p1.x][p1.y] = false;
                             int pipe_ = pipes[p1.x][p1.y];
-                            if (pipe_ % 10 == 1) {
-                                // Placed endpoints revert to unplaced (kind 5) with their colour
-                                // and direction digits kept.
+                            if (pipe_ % 10 == 1 || pipe_ % 10 == 5) {
+                                // Endpoints revert to unplaced (kind 5) with their colour and
+                                // direction digits kept.
                                 pipes[p1.x][p1.y] = (pipe_ - pipe_ % 10 + 5);
                             } else {
                                 pipes[p1.x][p1.y] = NON_PIPE;

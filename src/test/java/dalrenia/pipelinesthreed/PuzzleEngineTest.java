@@ -9,6 +9,7 @@ import android.graphics.Point;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -105,6 +106,21 @@ public class PuzzleEngineTest {
 		assertTrue(e.user.get(0).isEmpty());
 		assertEquals(5, e.pipes[2][0] % 10);
 		assertEquals(e.MW * e.MH / 2, e.CountSolved());
+		e.Add(2, 0, 0);
+		assertEquals(0, e.CheckRemove(2, 0, -1));
+		assertTrue("a marker alone in its path is taken off too", e.user.get(0).isEmpty());
+		assertFalse(e.user_used[2][0]);
+		assertEquals(5, e.pipes[2][0] % 10);
+	}
+
+	@Test
+	public void makePathMakesMaxAttemptsAndSaysWhetherOneFilledTheNet() {
+		PuzzleEngine e = new PuzzleEngine(2, 0);
+		e.ran = new Random(1);
+		e.makePath(1, false);
+		assertFalse("max 1 makes one attempt", e.order.isEmpty());
+		e.setMean(1);
+		assertFalse("every path stops short of three cells", e.makePath(3, false));
 	}
 
 	@Test

@@ -210,8 +210,8 @@ public class Cube
     }
 
     /**
-     * Runs the point through the transpose of the inverse of the current model-view matrix, then
-     * divides by w to get three coordinates back.
+     * Runs the point through the inverse of the current model-view matrix, then divides by w to
+     * get its three model coordinates back.
      */
     public static float[] backToMdel(GL10 gl, float[] in)
     {
@@ -231,11 +231,7 @@ public class Cube
         float [] mInvMatrix = new float[16];
         Matrix.invertM(mInvMatrix, 0, mg.mModelView, 0);
 
-        float [] breh = new float[16];
-
-        Matrix.transposeM(breh, 0, mInvMatrix, 0);
-
-        Matrix.multiplyMV(resultVector, 0, breh, 0, inputVector, 0);
+        Matrix.multiplyMV(resultVector, 0, mInvMatrix, 0, inputVector, 0);
 
         float w = 1.0f / resultVector[3];
 

@@ -288,10 +288,8 @@ public class MainRenderer implements GLSurfaceView.Renderer {
 	private void turn(GL10 gl, float dx, float dy) {
 		float angle = (float) Math.sqrt(dx * dx + dy * dy) * DEG_PER_PIXEL;
 		if (angle == 0) return;
-		float[] inverse = new float[16];
-		Matrix.transposeM(inverse, 0, rotation, 0);
-		gl.glLoadMatrixf(inverse, 0);
-		// With the inverse turn loaded, backToMdel takes the screen axis into the block's own.
+		gl.glLoadMatrixf(rotation, 0);
+		// With the turn loaded, backToMdel takes the screen axis into the block's own.
 		float[] axis = Cube.backToMdel(gl, new float[] {dy, dx, 0});
 		Matrix.rotateM(rotation, 0, angle, axis[0], axis[1], axis[2]);
 	}

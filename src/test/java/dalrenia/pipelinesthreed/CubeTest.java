@@ -42,4 +42,13 @@ public class CubeTest {
 		Matrix.setIdentityM(identity, 0);
 		assertArrayEquals("the model-view is left as it was", identity, mg.mModelView, 1e-6f);
 	}
+
+	@Test
+	public void backToMdelUndoesTheModelViewTurnAndShift() {
+		GL11 gl = GLStandIn.create();
+		gl.glTranslatef(1, 2, 3);
+		gl.glRotatef(90, 0, 0, 1);
+		// The model point (1, 0, 0) is turned to (0, 1, 0), then moved to (1, 3, 3).
+		assertArrayEquals(new float[] {1, 0, 0}, Cube.backToMdel(gl, new float[] {1, 3, 3}), 1e-5f);
+	}
 }

@@ -642,13 +642,14 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 	 	} else{
 	 		sound.tex = 66;
 	 	}
+	 	cubes.clear();
+	 	used_cubes = new boolean[10];
 	 	for (int i=0; i<10; i++){
 	 		addObject();
 	 	}
 	 	
-	 	// freeplay is not moved off-screen, so the intro's first step has it sitting at its
-	 	// resting height while it would slide.
 	 	continue_.translate[1] = -scr_h;
+	 	freeplay.translate[1] = -scr_h;
 	 	timetrial.translate[1] = -scr_h;
 	 	unlock.translate[1] = -scr_h;
 	 	leaderboard.translate[1] = -scr_h;
@@ -698,31 +699,30 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 		float x_pos = d*(1.0f-2.0f*ran.nextFloat());
 		float y_pos = d*(1.0f-2.0f*ran.nextFloat());
 		
-		// Picks which edge the cube enters from. The speed signs point it back across the view. d
-		// is always positive here, so the d>0 tests always flip.
+		// Picks which edge the cube enters from. The speed signs point it back across the view.
 		int line_id = ran.nextInt(4);
 		
 		switch(line_id){
 			case 0: {
 				y_pos = d;
 				y_speed *= -1.0f;
-				x_speed *= d>0?-1:1;
+				x_speed *= x_pos>0?-1:1;
 				break;
 			}
 			case 1: {
 				y_pos = -d;
-				x_speed *= d>0?-1:1;
+				x_speed *= x_pos>0?-1:1;
 				break;
 			}
 			case 2: {
 				x_pos = -d;
-				y_speed *= d>0?-1:1;
+				y_speed *= y_pos>0?-1:1;
 				break;
 			}
 			case 3: {
 				x_pos = d;
 				x_speed *= -1;
-				y_speed *= d>0?-1:1;
+				y_speed *= y_pos>0?-1:1;
 				break;
 			}
 		}
@@ -982,6 +982,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
         	}
         	
         	if (i<9*5){
+        		dumm = false;
         		int color_set = i / 5;
         		int pipe_id = i % 5;
         		bitmap = ind.getPipe(CUBE_SIZE,pipe_id,color_set, BACK_COL, -1);
@@ -1020,6 +1021,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 	public void InitSound(){
 		SoundMap = new ArrayList<Integer>();
 		((IntroActivity)context).setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		if (soundPool != null) soundPool.release();
 		soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 	            @Override

@@ -672,6 +672,8 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
 		lock2.a=(fields[current_level])?0:0.5f;
 		
 		//Cubes
+		cubes.clear();
+		used_cubes=new boolean[num_count];
 		for(int i=0;i<num_count;i++){addObject();}
 		
 	}
@@ -725,20 +727,20 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
 			case 0:
 				y_pos=d;
 				y_speed*=-1;
-				x_speed*=(d>0f)?-1:1;
+				x_speed*=(x_pos>0f)?-1:1;
 				break;
 			case 1:
 				y_pos=-d;
-				x_speed*=(d>0f)?-1:1;
+				x_speed*=(x_pos>0f)?-1:1;
 				break;
 			case 2:
 				x_pos=-d;
-				y_speed*=(d>0f)?-1:1;
+				y_speed*=(y_pos>0f)?-1:1;
 				break;
 			case 3:
 				x_pos=d;
 				x_speed*=-1;
-				y_speed*=(d>0f)?-1:1;
+				y_speed*=(y_pos>0f)?-1:1;
 				break;
 		}
 		
@@ -1005,6 +1007,7 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
 		SoundMap=new ArrayList<Integer>();
 		
 		((LevelActivity) context).setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		if(soundPool!=null)soundPool.release();
 		soundPool=new SoundPool(10,AudioManager.STREAM_MUSIC,0);
 		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {						
 			@Override

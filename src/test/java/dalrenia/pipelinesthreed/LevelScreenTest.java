@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,18 @@ public class LevelScreenTest {
 		assertEquals(3, App.prefs().getInt("CURRENT_LEVEL", -1));
 		app.openLevelScreen();
 		assertEquals(3, app.level().current_level);
+	}
+
+	@Test
+	public void aNewSurfaceKeepsEightFloatingCubesEachAtItsOwnDepth() throws Exception {
+		app.openLevelScreen();
+		LevelRenderer screen = app.level();
+		screen.onSurfaceChanged(app.gl, App.W, App.H);
+		app.frames(1);
+		HashSet<Integer> depths = new HashSet<Integer>();
+		for (CubeS cube : screen.cubes) depths.add(cube.depth);
+		assertEquals(8, screen.cubes.size());
+		assertEquals(8, depths.size());
 	}
 
 	@Test

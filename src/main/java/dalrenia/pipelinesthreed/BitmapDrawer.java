@@ -17,7 +17,6 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -281,8 +280,9 @@ public class BitmapDrawer {
                     Shader.TileMode.MIRROR));
             liner.setColor(Color.WHITE);
         }
-        // Each call copies the shared template, so label text never accumulates on BUTTON.
-        final Bitmap res = Bitmap.createBitmap(BUTTON);
+        // Each call copies the shared template to a mutable bitmap, so label text never
+        // accumulates on BUTTON.
+        final Bitmap res = BUTTON.copy(Bitmap.Config.ARGB_8888, true);
         Canvas can = new Canvas(res);
 
         texter.setColor(Color.WHITE);
@@ -370,8 +370,9 @@ public class BitmapDrawer {
             liner.setColor(Color.LTGRAY);
             can.drawRoundRect(border, round, round, liner);
         }
-        // Copies the cached background so the label and value text go on a fresh bitmap each time.
-        final Bitmap res = Bitmap.createBitmap(BAR);
+        // Copies the cached background to a mutable bitmap so the label and value text go on a
+        // fresh bitmap each time.
+        final Bitmap res = BAR.copy(Bitmap.Config.ARGB_8888, true);
         Canvas can = new Canvas(res);
 
         final float ds = h / 6;
@@ -1206,10 +1207,9 @@ public class BitmapDrawer {
 
     
     public Bitmap getShader(int size) {
-        // The stream is not closed here. decodeStream returns null on undecodable data, which
+        // decodeResource closes the stream it opens. It returns null on undecodable data, which
         // would make createScaledBitmap throw.
-        final InputStream is = context.getResources().openRawResource(R.raw.shader);
-        final Bitmap map =Bitmap.createScaledBitmap(BitmapFactory.decodeStream(is),size,size,true);
+        final Bitmap map =Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.raw.shader),size,size,true);
         final int w_pot = nextPOT(size);
         final Bitmap res = Bitmap.createBitmap(w_pot, w_pot, Bitmap.Config.ARGB_8888);
         new Canvas(res).drawBitmap(map, 0,0,null);

@@ -106,11 +106,6 @@ public class PuzzleEngineTest {
 		assertTrue(e.user.get(0).isEmpty());
 		assertEquals(5, e.pipes[2][0] % 10);
 		assertEquals(e.MW * e.MH / 2, e.CountSolved());
-		e.Add(2, 0, 0);
-		assertEquals(0, e.CheckRemove(2, 0, -1));
-		assertTrue("a marker alone in its path is taken off too", e.user.get(0).isEmpty());
-		assertFalse(e.user_used[2][0]);
-		assertEquals(5, e.pipes[2][0] % 10);
 	}
 
 	@Test

@@ -28,12 +28,7 @@ public class PuzzleEngineTest {
 	public void aGeneratedMapCoversEveryCellWithPathsOfThreeOrMore() {
 		for (int n = 2; n <= 6; n++) {
 			PuzzleEngine e = new PuzzleEngine(n, n % 3);
-			int cells;
-			do {
-				e.makePath(1000, false);
-				cells = 0;
-				for (ArrayList<Point> path : e.order) cells += path.size();
-			} while (!e.checkMap() || cells < 6 * n * n);
+			while (!e.makePath(1000, false));
 			int[][] seen = new int[3 * n][4 * n];
 			for (ArrayList<Point> path : e.order) {
 				assertTrue(path.size() >= 3);

@@ -205,7 +205,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 				
 				case 100: {
 					float scale = (float) (1.0-0.1f*Math.sin(BUTTON_TIME/BUTTON_TIMER*DPI));
-					editor.hscale(ICO*scale,ICO*scale);
+					rater.hscale(ICO*scale,ICO*scale);
 					break;
 				}
 				}
@@ -256,7 +256,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 					break;
 				}
 				case 100: {
-					editor.hscale(ICO,ICO);
+					rater.hscale(ICO,ICO);
 					OpenRater();
 					
 					break;
@@ -458,7 +458,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
     
       	PureDraw(gl,sound);
       	PureDraw(gl,exit);
-      	PureDraw(gl,editor);
+      	PureDraw(gl,rater);
 		
 			
       	// DIALOG_ID > 0 fades in with ease-out fac*(2-fac). DIALOG_ID < 0 fades out with 1-fac².
@@ -556,7 +556,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
     SharedPreferences pref;
     ViewObject back;
     ViewObject toptext, freeplay, leaderboard, continue_, timetrial, unlock, swarm, sound;
-    ViewObject exit,editor,dialog,dialog_ok,dialog_no;
+    ViewObject exit,rater,dialog,dialog_ok,dialog_no;
     ViewObject background;
 	/**
 	 * Reads the saved flags, builds every overlay object in screen pixels and starts the intro. It
@@ -629,9 +629,9 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 	 	sound.Move(ICO/2+x_start,ICO/2);
 	 	sound.tex = 65;
 	 	
-	 	editor = new ViewObject(ICO,ICO,true);
-	 	editor.Move(scr_w*0.75f,ICO/2);
-	 	editor.tex = 67;
+	 	rater = new ViewObject(ICO,ICO,true);
+	 	rater.Move(scr_w*0.75f,ICO/2);
+	 	rater.tex = 67;
 	 	
 	 	exit = new ViewObject(ICO,ICO,true);
 	 	exit.Move(scr_w-ICO/2,ICO/2);
@@ -868,7 +868,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 					dialog.tex = 46;
 					PlaySound(0,1.0f);
 					BUTTON_ID = 2;
-				} else if (editor.inRect(DOWN_POINT)){
+				} else if (rater.inRect(DOWN_POINT)){
 					PlaySound(0,1.0f);
 					BUTTON_ID = 100;
 				}

@@ -34,7 +34,7 @@ public class MenuTest {
 		}
 		assertEquals(51, menu.toptext.tex);
 		assertEquals(65, menu.sound.tex);
-		assertEquals(67, menu.editor.tex);
+		assertEquals(67, menu.rater.tex);
 		assertEquals(64, menu.exit.tex);
 		assertEquals("without a save Continue is dimmed", 0.6f, menu.continue_.a, 0);
 		HashSet<Integer> names = new HashSet<Integer>();
@@ -118,7 +118,7 @@ public class MenuTest {
 	public void theStarOpensTheStorePageAndTheScoreButtonsSayNobodyIsSignedIn() throws Exception {
 		app.startApp();
 		IntroRenderer menu = app.intro();
-		app.tap(menu.editor);
+		app.tap(menu.rater);
 		assertEquals(Intent.ACTION_VIEW, app.opened.getAction());
 		assertEquals("market://details?id=dalrenia.pipelinesthreed", app.opened.getDataString());
 		app.tap(menu.leaderboard);

@@ -34,7 +34,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 	private static final long	PRESS_TIMER = 200;
 	
 	private static final int TEX_COUNT = 70;
-	private static final int cm = 16;
+	private static final int cameraDistance = 16;
 	private static final int num_count = 10;
 	private static int BUTTON_COUNT = 6;
 	
@@ -85,7 +85,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 
 	ArrayList<CubeS> cubes = new ArrayList<CubeS>();
 	
-	boolean[] used_cubes = new boolean[10];
+	boolean[] used_cubes = new boolean[num_count];
 	
 	
 	private boolean SOUND = true;
@@ -152,7 +152,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 		gl.glClear( gl.GL_COLOR_BUFFER_BIT | gl.GL_DEPTH_BUFFER_BIT  );
 		gl.glEnable(GL10.GL_LIGHTING);
 		GLU.gluLookAt(gl,  
-				 0.0f, 0.0f, 16.0f,			// where camera is
+				 0.0f, 0.0f, cameraDistance,			// where camera is
 				 0.0f, 0.0f, 0.0f,				//  at camera center
 				 0.0f, 1.0f, 0.0f);
 		int size = cubes.size();
@@ -643,8 +643,8 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 	 		sound.tex = 66;
 	 	}
 	 	cubes.clear();
-	 	used_cubes = new boolean[10];
-	 	for (int i=0; i<10; i++){
+	 	used_cubes = new boolean[num_count];
+	 	for (int i=0; i<num_count; i++){
 	 		addObject();
 	 	}
 	 	
@@ -663,7 +663,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 	 */
 	private void addObject() {
 		int z_ = 0;
-		for (int i=0; i<10; i++){
+		for (int i=0; i<num_count; i++){
 			if (!used_cubes[i]){
 				z_ = i;
 				used_cubes[i] = true;

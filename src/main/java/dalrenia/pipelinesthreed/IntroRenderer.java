@@ -25,7 +25,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 	private static final long 	FRAME_TIME = 16;
 	private static final int MAX_FPS = 60;
 	
-	private static final float 	DPI = (float)Math.PI*2.0f;
+	private static final float 	TWO_PI = (float)Math.PI*2.0f;
 	private static final float 	DIALOG_TIMER = 200;
 	
 	private static final float  INTRO_TIMER = 100;
@@ -183,28 +183,28 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 				case 1: {
 					// One full sine period over BUTTON_TIMER makes the icon shrink by up to 10%,
 					// swell back past full size by up to 10%, and end at full size.
-					float scale = (float) (ICO*(1.0-0.1f*Math.sin(BUTTON_TIME/BUTTON_TIMER*DPI)));
+					float scale = (float) (ICO*(1.0-0.1f*Math.sin(BUTTON_TIME/BUTTON_TIMER*TWO_PI)));
 					sound.hscale(scale,scale);
 					break;
 				}
 				case 2: {
-					float scale = (float) (ICO*(1.0-0.1f*Math.sin(BUTTON_TIME/BUTTON_TIMER*DPI)));
+					float scale = (float) (ICO*(1.0-0.1f*Math.sin(BUTTON_TIME/BUTTON_TIMER*TWO_PI)));
 					exit.hscale(scale,scale);
 					break;
 				}
 				case 3: {
-					float scale = (float) (1.0-0.1f*Math.sin(BUTTON_TIME/BUTTON_TIMER*DPI));
+					float scale = (float) (1.0-0.1f*Math.sin(BUTTON_TIME/BUTTON_TIMER*TWO_PI));
 					dialog_ok.hscale(DBUTTON_W*scale,DBUTTON_H*scale);
 					break;
 				}
 				case 4: {
-					float scale = (float) (1.0-0.1f*Math.sin(BUTTON_TIME/BUTTON_TIMER*DPI));
+					float scale = (float) (1.0-0.1f*Math.sin(BUTTON_TIME/BUTTON_TIMER*TWO_PI));
 					dialog_no.hscale(DBUTTON_W*scale,DBUTTON_H*scale);
 					break;
 				}
 				
 				case 100: {
-					float scale = (float) (1.0-0.1f*Math.sin(BUTTON_TIME/BUTTON_TIMER*DPI));
+					float scale = (float) (1.0-0.1f*Math.sin(BUTTON_TIME/BUTTON_TIMER*TWO_PI));
 					rater.hscale(ICO*scale,ICO*scale);
 					break;
 				}
@@ -275,7 +275,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 		if (PRESSED){
 			PRESS_TIME+=dt;
 			if (PRESS_TIME<PRESS_TIMER){
-				fac = (float) (1.0-0.1f*Math.sin(PRESS_TIME/(float)PRESS_TIMER*DPI));
+				fac = (float) (1.0-0.1f*Math.sin(PRESS_TIME/(float)PRESS_TIMER*TWO_PI));
 			} else {
 				fac = 1;
 				switch (PRESS_ID){

@@ -38,7 +38,7 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
 	
 	private static final long FRAME_TIME = 17; //ms/frame
 	private static final int MAX_FPS = 56;
-	private static final float DPI = (float)(2.0f*Math.PI);
+	private static final float TWO_PI = (float)(2.0f*Math.PI);
 	private static final float LEVEL_TIMER= 200.0f;
 	private static final float BUTTON_TIMER=200.0f;
 	private static final long BFADE_TIMER=100;
@@ -326,35 +326,35 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
 					case 1:
 						// Pulse: one full sine period over BUTTON_TIMER ms, swinging the size up
 						// to 10% above and below its rest size before it is reset.
-						scale=(float) (NAV_SIZE*(1+0.1f*Math.sin((BUTTON_TIME/BUTTON_TIMER)*DPI)));
+						scale=(float) (NAV_SIZE*(1+0.1f*Math.sin((BUTTON_TIME/BUTTON_TIMER)*TWO_PI)));
 						nav_right.hscale(scale, scale);
 						break;
 					case 2:
-						scale=(float) (NAV_SIZE*(1+0.1f*Math.sin((BUTTON_TIME/BUTTON_TIMER)*DPI)));
+						scale=(float) (NAV_SIZE*(1+0.1f*Math.sin((BUTTON_TIME/BUTTON_TIMER)*TWO_PI)));
 						nav_left.hscale(scale, scale);
 						break;
 					case 3:
-						scale=(float) (1+0.1f*Math.sin((BUTTON_TIME/BUTTON_TIMER)*DPI));
+						scale=(float) (1+0.1f*Math.sin((BUTTON_TIME/BUTTON_TIMER)*TWO_PI));
 						easy2.hscale(scale*SUB_W, scale*SUB_H);
 						break;
 					case 4:
-						scale=(float) (1+0.1f*Math.sin((BUTTON_TIME/BUTTON_TIMER)*DPI));
+						scale=(float) (1+0.1f*Math.sin((BUTTON_TIME/BUTTON_TIMER)*TWO_PI));
 						normal2.hscale(scale*SUB_W, scale*SUB_H);
 						break;
 					case 5:
-						scale=(float) (1+0.1f*Math.sin((BUTTON_TIME/BUTTON_TIMER)*DPI));
+						scale=(float) (1+0.1f*Math.sin((BUTTON_TIME/BUTTON_TIMER)*TWO_PI));
 						hard2.hscale(scale*SUB_W, scale*SUB_H);
 						break;
 					case 6:
-						scale=(float) (1+0.1f*Math.sin((BUTTON_TIME/BUTTON_TIMER)*DPI));
+						scale=(float) (1+0.1f*Math.sin((BUTTON_TIME/BUTTON_TIMER)*TWO_PI));
 						dialog_ok.hscale(scale*D_W, scale*D_H);
 						break;
 					case 7:
-						scale=(float) (1+0.1f*Math.sin((BUTTON_TIME/BUTTON_TIMER)*DPI));
+						scale=(float) (1+0.1f*Math.sin((BUTTON_TIME/BUTTON_TIMER)*TWO_PI));
 						dialog_no.hscale(scale*D_W, scale*D_H);
 						break;
 					case 8:
-						scale=(float) (1+0.1f*Math.sin((BUTTON_TIME/BUTTON_TIMER)*DPI));
+						scale=(float) (1+0.1f*Math.sin((BUTTON_TIME/BUTTON_TIMER)*TWO_PI));
 						exit.hscale(scale*ICO, scale*ICO);
 						break;
 				}

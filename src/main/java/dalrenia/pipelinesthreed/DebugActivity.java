@@ -142,7 +142,7 @@ public class DebugActivity extends Activity {
 			list = puzzleEngine.order;				
 			// The cell size in pixels is the screen width over 3*DIM columns. For example, w=1080
 			// and DIM=2 gives 180.
-			Bitmap bitmap = bmp.getMap(w / (DIM * 3), DIM, list, null);
+			Bitmap bitmap = bitmapDrawer.getMap(w / (DIM * 3), DIM, list, null);
 			img.setImageBitmap(bitmap); 
 			
 			
@@ -229,7 +229,7 @@ public class DebugActivity extends Activity {
     ArrayList<ArrayList<Point>> list = new ArrayList<ArrayList<Point>>();
     
 
-    BitmapDrawer bmp;
+    BitmapDrawer bitmapDrawer;
     ImageView img;
     
     PuzzleEngineEx puzzleEngine;
@@ -276,7 +276,7 @@ public class DebugActivity extends Activity {
 		puzzleEngine = new PuzzleEngineEx(DIM, 0);
 		
 		//Initialize bitmap class
-		bmp = new BitmapDrawer(this, w);
+		bitmapDrawer = new BitmapDrawer(this, w);
 		
 		img = (ImageView) findViewById(R.id.image);     
 		img.setOnTouchListener(new View.OnTouchListener() {
@@ -328,7 +328,7 @@ public class DebugActivity extends Activity {
 	            		
 	            		t = puzzleEngine.getNeighbours(x, y);			
 	            			            		
-	    				Bitmap bitmap = bmp.getMap(w / (DIM * 3), DIM, list, t);
+	    				Bitmap bitmap = bitmapDrawer.getMap(w / (DIM * 3), DIM, list, t);
 	    				img.setImageBitmap(bitmap);
 	    				return false;	            			
 	            	}
@@ -355,7 +355,7 @@ public class DebugActivity extends Activity {
 	            					if (i != ID)
 	            					{
 	            						Point[] t = puzzleEngine.getNeighbours(x, y);
-	            						Bitmap bitmap = bmp.getMap(w / (DIM * 3), DIM, list, t);
+	            						Bitmap bitmap = bitmapDrawer.getMap(w / (DIM * 3), DIM, list, t);
 	 	                    			img.setImageBitmap(bitmap);
 	            						
 	            						
@@ -381,7 +381,7 @@ public class DebugActivity extends Activity {
 	            						list.remove(i);
 	                    			
 	            					Point[] t = puzzleEngine.getNeighbours(x, y);
-	                    			Bitmap bitmap = bmp.getMap(w / (DIM * 3), DIM, list, t);
+	                    			Bitmap bitmap = bitmapDrawer.getMap(w / (DIM * 3), DIM, list, t);
 	                    			img.setImageBitmap(bitmap);                    			
 	                    			broken = true;
 	                    			break;
@@ -398,7 +398,7 @@ public class DebugActivity extends Activity {
 	            	if (Add(x, y) == true)
 	            	{	
 	            		Point[] t = puzzleEngine.getNeighbours(x, y);
-	            		Bitmap bitmap = bmp.getMap(w / (DIM * 3), DIM, list, t);
+	            		Bitmap bitmap = bitmapDrawer.getMap(w / (DIM * 3), DIM, list, t);
 	                    img.setImageBitmap(bitmap);	            		
 	            	}	            		
 	            	else
@@ -596,7 +596,7 @@ public class DebugActivity extends Activity {
 											on[x][y] = false;	
 									}	    	
 				
-								Bitmap bitmap = bmp.getMap(w / (DIM * 3), DIM, list, null);
+								Bitmap bitmap = bitmapDrawer.getMap(w / (DIM * 3), DIM, list, null);
 								img.setImageBitmap(bitmap);
 			    			}
 			    			catch (NumberFormatException e)
@@ -658,7 +658,7 @@ public class DebugActivity extends Activity {
 		// All false here, so every cross cell can be drawn on.
 		used = new boolean[(DIM * 3)][(DIM * 4)];
 		
-		Bitmap bitmap = bmp.getMap(w / (DIM * 3), DIM, null, null);
+		Bitmap bitmap = bitmapDrawer.getMap(w / (DIM * 3), DIM, null, null);
         img.setImageBitmap(bitmap);
     }
     

@@ -118,7 +118,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 	
 	private int CUBE_SIZE;
 	
-	BitmapDrawer ind;
+	BitmapDrawer bitmapDrawer;
 	
 	Resources resources;
 	
@@ -783,7 +783,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 		
 		ICO = (int)(scr_w*.15f);
 		
-		ind = new BitmapDrawer(context,scr_w);
+		bitmapDrawer = new BitmapDrawer(context,scr_w);
 		
 		
         gl.glViewport(0, 0, width, height);
@@ -911,67 +911,67 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
         	
         	switch (i){
 	    	case 53: {
-	    		bitmap = ind.getButton(BUTTON_W,BUTTON_H,resources.getString(R.string.continued));
+	    		bitmap = bitmapDrawer.getButton(BUTTON_W,BUTTON_H,resources.getString(R.string.continued));
 	    		break;
 	    	} case 58: {
-	    		bitmap = ind.getButton(BUTTON_W,BUTTON_H,resources.getString(R.string.freeplay));
+	    		bitmap = bitmapDrawer.getButton(BUTTON_W,BUTTON_H,resources.getString(R.string.freeplay));
 	    		break;
 	    	} case 56: {
-	    		bitmap = ind.getButton(BUTTON_W,BUTTON_H,resources.getString(R.string.highscores));
+	    		bitmap = bitmapDrawer.getButton(BUTTON_W,BUTTON_H,resources.getString(R.string.highscores));
 	    		break;
 	    	} case 55: {
-	    		bitmap = ind.getButton(BUTTON_W,BUTTON_H,resources.getString(R.string.unlock));
+	    		bitmap = bitmapDrawer.getButton(BUTTON_W,BUTTON_H,resources.getString(R.string.unlock));
 	    		break;
 	    	} case 57: {
-	    		bitmap = ind.getButton(BUTTON_W,BUTTON_H,resources.getString(R.string.swarm));
+	    		bitmap = bitmapDrawer.getButton(BUTTON_W,BUTTON_H,resources.getString(R.string.swarm));
 	    		break;
 	    	} case 54: {
-	    		bitmap = ind.getButton(BUTTON_W,BUTTON_H,resources.getString(R.string.timetrial));
+	    		bitmap = bitmapDrawer.getButton(BUTTON_W,BUTTON_H,resources.getString(R.string.timetrial));
 	    		break;
 	    	} case 46: {
-	    		bitmap = ind.getDialogBack(DIALOG_W,DIALOG_H,resources.getString(R.string.exitapp));
+	    		bitmap = bitmapDrawer.getDialogBack(DIALOG_W,DIALOG_H,resources.getString(R.string.exitapp));
 	    		break;
 	    	} case 47: {
-	    		bitmap = ind.getDialogBack(DIALOG_W,DIALOG_H,resources.getString(R.string.overwrite));
+	    		bitmap = bitmapDrawer.getDialogBack(DIALOG_W,DIALOG_H,resources.getString(R.string.overwrite));
 	    		break;
 	    	} case 48: {
-	    		bitmap = ind.getDialogButton(DBUTTON_W,DBUTTON_H,resources.getString(R.string.ok));
+	    		bitmap = bitmapDrawer.getDialogButton(DBUTTON_W,DBUTTON_H,resources.getString(R.string.ok));
 	    		break;
 	    	} case 49: {
-	    		bitmap = ind.getDialogButton(DBUTTON_W,DBUTTON_H,resources.getString(R.string.no));
+	    		bitmap = bitmapDrawer.getDialogButton(DBUTTON_W,DBUTTON_H,resources.getString(R.string.no));
 	    		break;
 	    	} case 52: {
-	    		bitmap = ind.CreateBlack();
+	    		bitmap = bitmapDrawer.CreateBlack();
 	    		break;
 	    	} case 51: {
-	    		bitmap = ind.drawToptext(TOP_W, TOP_H, resources.getString(R.string.app_name));
+	    		bitmap = bitmapDrawer.drawToptext(TOP_W, TOP_H, resources.getString(R.string.app_name));
 	    		break;
 	    	} case 64: {
-	    		bitmap = ind.getExitIco(ICO);
+	    		bitmap = bitmapDrawer.getExitIco(ICO);
 	    		break;
 	    	} case 65: {
-	    		bitmap = ind.getSoundIco(ICO,true);
+	    		bitmap = bitmapDrawer.getSoundIco(ICO,true);
 	    		break;
 	    	} case 66: {
-	    		bitmap = ind.getSoundIco(ICO,false);
+	    		bitmap = bitmapDrawer.getSoundIco(ICO,false);
 	    		break;
 	    	} case 67: {
-	    		bitmap = ind.getStarIco(ICO);
+	    		bitmap = bitmapDrawer.getStarIco(ICO);
 	    		break;
 	    	} case 59: {
-	    		bitmap = ind.getPipe(CUBE_SIZE, 0, -1, BACK_COL, -1);
+	    		bitmap = bitmapDrawer.getPipe(CUBE_SIZE, 0, -1, BACK_COL, -1);
 	    		break;
 	    	} case 60: {
-	    		bitmap = ind.getPipe(CUBE_SIZE, 1, -1, BACK_COL, 0);
+	    		bitmap = bitmapDrawer.getPipe(CUBE_SIZE, 1, -1, BACK_COL, 0);
 	    		break;
 	    	} case 61: {
-	    		bitmap = ind.getPipe(CUBE_SIZE, 2, -1, BACK_COL,  0);
+	    		bitmap = bitmapDrawer.getPipe(CUBE_SIZE, 2, -1, BACK_COL,  0);
 	    		break;
 	    	} case 62: {
-	    		bitmap = ind.getPipe(CUBE_SIZE, 3, -1, BACK_COL, 0);
+	    		bitmap = bitmapDrawer.getPipe(CUBE_SIZE, 3, -1, BACK_COL, 0);
 	    		break;
 	    	} case 63: {
-	    		bitmap = ind.getPipe(CUBE_SIZE, 5, -2 , BACK_COL , 0);
+	    		bitmap = bitmapDrawer.getPipe(CUBE_SIZE, 5, -2 , BACK_COL , 0);
 	    		break;
 	    	} default: {
 	    		dumm = true;
@@ -985,7 +985,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
         		dumm = false;
         		int color_set = i / 5;
         		int pipe_id = i % 5;
-        		bitmap = ind.getPipe(CUBE_SIZE,pipe_id,color_set, BACK_COL, -1);
+        		bitmap = bitmapDrawer.getPipe(CUBE_SIZE,pipe_id,color_set, BACK_COL, -1);
         	}
 		    
 		

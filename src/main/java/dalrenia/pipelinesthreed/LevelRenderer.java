@@ -88,7 +88,7 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
 	ArrayList<CubeS>cubes=new ArrayList<CubeS>();
 	boolean[] used_cubes = new boolean[num_count];
 	
-	BitmapDrawer ind;
+	BitmapDrawer bitmapDrawer;
 	private int LEVEL_ID=0;//0=no move 1=next -1=previous
 	private int LEVEL_TIME=0;//<LEVEL_TIMER
 	
@@ -163,7 +163,7 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
         CUBE_SIZE=(int) (scr_w*0.2f);
         ICO=(int) (scr_w*0.15f);
         
-		ind=new BitmapDrawer(context,scr_w);
+		bitmapDrawer=new BitmapDrawer(context,scr_w);
 		
 		gl.glClearDepthf(1.0f);
         gl.glDisable(GL10.GL_DEPTH_TEST);//2D
@@ -913,58 +913,58 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
 			switch(i){
 			
 			case 30:
-				bitmap=ind.getLock(LOCK_SIZE);
+				bitmap=bitmapDrawer.getLock(LOCK_SIZE);
 				break;
 			case 31:
-				bitmap=ind.drawToptext(TOP_W, TOP_H,r.getString(R.string.levels));
+				bitmap=bitmapDrawer.drawToptext(TOP_W, TOP_H,r.getString(R.string.levels));
 				break;
 			case 32:
-				bitmap=ind.CreateBlack();
+				bitmap=bitmapDrawer.CreateBlack();
 			break;
 			case 33:
-				bitmap=ind.getNavIco(NAV_SIZE,true);
+				bitmap=bitmapDrawer.getNavIco(NAV_SIZE,true);
 			break;
 			case 34:
-				bitmap=ind.getNavIco(NAV_SIZE,false);
+				bitmap=bitmapDrawer.getNavIco(NAV_SIZE,false);
 			break;
 			case 35:
-				bitmap=ind.getTextColr(TEXT_W, TEXT_H,r.getString(R.string.two),Color.WHITE);
+				bitmap=bitmapDrawer.getTextColr(TEXT_W, TEXT_H,r.getString(R.string.two),Color.WHITE);
 			break;
 			case 36:
-				bitmap=ind.getTextColr(TEXT_W, TEXT_H,r.getString(R.string.three),Color.WHITE);
+				bitmap=bitmapDrawer.getTextColr(TEXT_W, TEXT_H,r.getString(R.string.three),Color.WHITE);
 			break;
 			case 37:
-				bitmap=ind.getTextColr(TEXT_W, TEXT_H,r.getString(R.string.four),Color.WHITE);
+				bitmap=bitmapDrawer.getTextColr(TEXT_W, TEXT_H,r.getString(R.string.four),Color.WHITE);
 			break;
 			case 38:
-				bitmap=ind.getTextColr(TEXT_W, TEXT_H,r.getString(R.string.five),Color.WHITE);
+				bitmap=bitmapDrawer.getTextColr(TEXT_W, TEXT_H,r.getString(R.string.five),Color.WHITE);
 			break;
 			case 39:
-				bitmap=ind.getTextColr(TEXT_W, TEXT_H,r.getString(R.string.six),Color.WHITE);
+				bitmap=bitmapDrawer.getTextColr(TEXT_W, TEXT_H,r.getString(R.string.six),Color.WHITE);
 			break;
 			
 			case 42:
-				bitmap=ind.getExitIco(ICO);
+				bitmap=bitmapDrawer.getExitIco(ICO);
 			break;
 			
 			case 47:
-				bitmap=ind.getTextColr(SUB_W, SUB_H,r.getString(R.string.easy),Color.WHITE);
+				bitmap=bitmapDrawer.getTextColr(SUB_W, SUB_H,r.getString(R.string.easy),Color.WHITE);
 			break;
 			case 48:
-				bitmap=ind.getTextColr(SUB_W, SUB_H,r.getString(R.string.medium),Color.WHITE);
+				bitmap=bitmapDrawer.getTextColr(SUB_W, SUB_H,r.getString(R.string.medium),Color.WHITE);
 			break;
 			case 49:
-				bitmap=ind.getTextColr(SUB_W, SUB_H,r.getString(R.string.hard),Color.WHITE);
+				bitmap=bitmapDrawer.getTextColr(SUB_W, SUB_H,r.getString(R.string.hard),Color.WHITE);
 			break;
 	
 			case 71:
-				bitmap=ind.getDialogBack(DIALOG_W, DIALOG_H,r.getString(R.string.startgame));
+				bitmap=bitmapDrawer.getDialogBack(DIALOG_W, DIALOG_H,r.getString(R.string.startgame));
 				break;
 			case 72:
-				bitmap=ind.getDialogButton(D_W, D_H,r.getString(R.string.ok));
+				bitmap=bitmapDrawer.getDialogButton(D_W, D_H,r.getString(R.string.ok));
 				break;
 			case 73:
-				bitmap=ind.getDialogButton(D_W, D_H,r.getString(R.string.cancel));
+				bitmap=bitmapDrawer.getDialogButton(D_W, D_H,r.getString(R.string.cancel));
 				break;
 			default:
 				bitmap=dummy;
@@ -974,7 +974,7 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
 			// Progress labels for textures 50 to 64 override the default dummy; green means the
 			// count has reached its unlock threshold.
 			if((i>=50)&&(i<50+15)){
-				bitmap=ind.getTextColr(T_W, T_H, String.valueOf(games[i-50])+" / "+String.valueOf(unlock[i-50]), (games[i-50]>=unlock[i-50])?Color.GREEN:Color.parseColor("#f46d00"));
+				bitmap=bitmapDrawer.getTextColr(T_W, T_H, String.valueOf(games[i-50])+" / "+String.valueOf(unlock[i-50]), (games[i-50]>=unlock[i-50])?Color.GREEN:Color.parseColor("#f46d00"));
 			}
 			
 			
@@ -983,7 +983,7 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
 			if(i<25){
 				int color_set=i/5;
 				int pipe_id=i%5;
-				bitmap=ind.getPipe(CUBE_SIZE,pipe_id,color_set,BACK_COL,Color.WHITE);
+				bitmap=bitmapDrawer.getPipe(CUBE_SIZE,pipe_id,color_set,BACK_COL,Color.WHITE);
 			}
 			
 		

@@ -59,7 +59,7 @@ public class MainRenderer implements GLSurfaceView.Renderer {
 	Context context;
 	Resources r;
 	SharedPreferences pref;
-	BitmapDrawer ind;
+	BitmapDrawer bitmapDrawer;
 
 	/**
 	 * Starts a new puzzle for an n x n x n cube at level, or with continuing the saved game,
@@ -162,7 +162,7 @@ public class MainRenderer implements GLSurfaceView.Renderer {
 		CUBE_SIZE = (int) (scr_w * 0.2f);
 		// Far enough for the whole block to fit across the narrower side.
 		cameraDistance = 7.0f * N;
-		ind = new BitmapDrawer(context, scr_w);
+		bitmapDrawer = new BitmapDrawer(context, scr_w);
 
 		gl.glViewport(0, 0, width, height);
 		gl.glMatrixMode(GL10.GL_PROJECTION);
@@ -367,11 +367,11 @@ public class MainRenderer implements GLSurfaceView.Renderer {
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 			Bitmap bitmap;
 			if (i == 0) {
-				bitmap = ind.getPipe(CUBE_SIZE, KINDS, -2, BACK_COL, -1);
+				bitmap = bitmapDrawer.getPipe(CUBE_SIZE, KINDS, -2, BACK_COL, -1);
 			} else {
 				int p = (i - 1) / KINDS;
 				int group = p / 9;
-				bitmap = ind.getPipe(CUBE_SIZE, (i - 1) % KINDS, p % 9, BACK_COL, group == 0 ? -1 : group * 2 - 2);
+				bitmap = bitmapDrawer.getPipe(CUBE_SIZE, (i - 1) % KINDS, p % 9, BACK_COL, group == 0 ? -1 : group * 2 - 2);
 			}
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
 			gl.glGetError();

@@ -21,7 +21,7 @@ public class PuzzleEngine {
     int pos_next;
     private float corner_chance;
     ArrayList<ArrayList<Point>> order = new ArrayList<>();
-    ArrayList<Point> t = new ArrayList<>();
+    ArrayList<Point> currentPath = new ArrayList<>();
     /**
      * Cell codes in pipes are colour*100 + direction*10 + kind; kind 1 is a placed endpoint, 5 an
      * unplaced endpoint, 2 straight, 3 corner, 4 an open user end.
@@ -194,7 +194,7 @@ public class PuzzleEngine {
                 int rot = id%10;
                 // Colour is id/100, so ids must have been written with pipeline_id*100 for every
                 // colour below pipe_count.
-                if(id!=PuzzleEngine.NON_PIPE && (rot == 5 || rot == 1)){
+                if(id!=NON_PIPE && (rot == 5 || rot == 1)){
                     start_points.get(id/100).add(new Point(x, y));
                 }
             }
@@ -246,7 +246,7 @@ public class PuzzleEngine {
             while (true) {
                 // Path ids start at 1 so that 0 in used keeps meaning a free cell.
                 ID = order.size()+1;
-                t.clear();
+                currentPath.clear();
                 setMaxRan();
                 // Starting from the free cell with the fewest free neighbours keeps dead-end cells
                 // from being stranded.
@@ -263,17 +263,17 @@ public class PuzzleEngine {
                     do {
                         start = iteratePath(start, ID);
                     } while (start != null);
-                    int size = t.size();
+                    int size = currentPath.size();
                     // A path shorter than 3 cells has already claimed its cells in used, so the
                     // attempt is flagged and only finishes filling before being discarded.
                     if (size < 3) {
                         kill = true;
                         continue;
                     }
-                    if (t.size() > 0) {
+                    if (currentPath.size() > 0) {
                         ArrayList<Point> to_add_order = new ArrayList<>();
                         for (int i = 0; i < size; i++) {
-                            to_add_order.add(new Point(t.get(i).x, t.get(i).y));
+                            to_add_order.add(new Point(currentPath.get(i).x, currentPath.get(i).y));
                         }
                         order.add(to_add_order);
                     }
@@ -303,27 +303,27 @@ public class PuzzleEngine {
             pipes[p1.x][p1.y] = ( (relPos(p2,p1)+2)%4 )*10 + 1 + (pipeline_id*100);
 
             for(int i = 1; i < size-1; i++){
-                Point p11 = order.get(pipeline_id).get(i-1);
-                Point p21 = order.get(pipeline_id).get(i);
+                Point p1_ = order.get(pipeline_id).get(i-1);
+                Point p2_ = order.get(pipeline_id).get(i);
                 Point p3 = order.get(pipeline_id).get(i+1);
-                pipes[p21.x][p21.y] =  getPipeBetweenID(p11, p21, p3) + (pipeline_id*100);
+                pipes[p2_.x][p2_.y] =  getPipeBetweenID(p1_, p2_, p3) + (pipeline_id*100);
             }
             Point p3 = order.get(pipeline_id).get(size-1);
-            Point p21 = order.get(pipeline_id).get(size-2);
-            pipes[p3.x][p3.y] = (( relPos(p21, p3)+2)%4 )*10 + 1 + (pipeline_id*100);
+            Point p2_ = order.get(pipeline_id).get(size-2);
+            pipes[p3.x][p3.y] = (( relPos(p2_, p3)+2)%4 )*10 + 1 + (pipeline_id*100);
             return true;
         }
         return false;
     }
     /**
-     * Claims pivot for path ID, adds it to t and returns the next cell, or null when the path must
-     * end.
+     * Claims pivot for path ID, adds it to currentPath and returns the next cell, or null when the
+     * path must end.
      */
     public Point iteratePath(Point pivot, int ID){
         if(pivot == null)return null;
         Point p, next_to[];
         int n;
-        t.add(pivot);
+        currentPath.add(pivot);
         used[pivot.x][pivot.y] = ID;
         next_to = getNeighbours(pivot.x, pivot.y);
         if(next_to == null) return null;
@@ -341,7 +341,7 @@ public class PuzzleEngine {
                 return new Point(p.x,p.y);
             }
         }
-        if(t.size() < MAX){
+        if(currentPath.size() < MAX){
             // pos_next carries the last direction so getRan can favour keeping it; the inner loop
             // tries all four directions from there once.
             do{
@@ -455,7 +455,7 @@ public class PuzzleEngine {
                 }
             }
         }
-        int size = (sel.size());
+        int size = sel.size();
         if(size==0){
             return null;
         }else if(size==1){
@@ -670,7 +670,7 @@ public class PuzzleEngine {
      */
     private int relPos(Point from, Point to){
         int i;
-        Point next[] = getNeighbours((int)to.x, (int)to.y);
+        Point next[] = getNeighbours(to.x, to.y);
         for(i = 0; i < 4; i++){
             if(next[i].x == from.x && next[i].y == from.y){
                 return i;
@@ -709,13 +709,13 @@ public class PuzzleEngine {
             pipes[p1.x][p1.y] = ( (relPos(p2,p1)+2)%4 )*10 + 1 + (pipeline_id*100);
 
             for(int i = 1; i < size-1; i++){
-                Point p11 = user.get(pipeline_id).get(i-1);
-                Point p21 = user.get(pipeline_id).get(i);
+                Point p1_ = user.get(pipeline_id).get(i-1);
+                Point p2_ = user.get(pipeline_id).get(i);
                 Point p3 = user.get(pipeline_id).get(i+1);
-                pipes[p21.x][p21.y] = getPipeBetweenID(p11, p21, p3) + (pipeline_id*100);
+                pipes[p2_.x][p2_.y] = getPipeBetweenID(p1_, p2_, p3) + (pipeline_id*100);
             }
 
-            Point p21 = user.get(pipeline_id).get(size-2);
+            Point p2_ = user.get(pipeline_id).get(size-2);
             Point p3 = user.get(pipeline_id).get(size-1);
 
             // Assumes each colour has exactly two endpoints recorded by setStartPoints.
@@ -723,13 +723,13 @@ public class PuzzleEngine {
             Point end = start_points.get(pipeline_id).get(1);
 
             if(start.x == p3.x && start.y == p3.y){
-                pipes[p3.x][p3.y] =  ( (relPos(p21, p3)+2)%4 )*10 + 1 + (pipeline_id*100);
+                pipes[p3.x][p3.y] =  ( (relPos(p2_, p3)+2)%4 )*10 + 1 + (pipeline_id*100);
             }else if(end.x == p3.x && end.y == p3.y){
-                pipes[p3.x][p3.y] =  ( (relPos(p21, p3)+2)%4 )*10 + 1 + (pipeline_id*100);
+                pipes[p3.x][p3.y] =  ( (relPos(p2_, p3)+2)%4 )*10 + 1 + (pipeline_id*100);
             }else{
                 // The last cell is not an endpoint, so it is drawn as an open end (kind 4)
                 // pointing back toward the previous cell.
-                pipes[p3.x][p3.y] = (relPos(p21, p3)%4 )*10 +4 + (pipeline_id*100);
+                pipes[p3.x][p3.y] = (relPos(p2_, p3)%4 )*10 +4 + (pipeline_id*100);
             }
             return true;
         }
@@ -811,7 +811,7 @@ public class PuzzleEngine {
                 if(count_end>1)return false;
             }
 
-            if( isNext(user.get(color).get(size-1), x, y) && ( pipes[x][y] ==45 || (pipes[x][y]%10 == 5 && pipes[x][y]/100 == color)) ){
+            if( isNext(user.get(color).get(size-1), x, y) && ( pipes[x][y] == NON_PIPE || (pipes[x][y]%10 == 5 && pipes[x][y]/100 == color)) ){
                 user.get(color).add(new Point(x,y));
                 user_used[x][y] = true;
                 return true;

@@ -38,7 +38,7 @@ public class BitmapDrawer {
         // 1.4426951 is 1/ln 2, so this takes floor(log2(npot)) and shifts 2 by it, giving the
         // power of two above npot; for 100, floor(6.64)=6 and 2<<6=128. For an exact power such as
         // 64 it returns 128, not 64.
-        return (int) (2 << (int) Math.floor(Math.log(npot) * 1.4426951));
+        return 2 << (int) Math.floor(Math.log(npot) * 1.4426951);
     }
     Typeface tf;
     public final int[] colors;
@@ -1170,12 +1170,11 @@ public class BitmapDrawer {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         hsv[2] *= fac; // value component
-        int res=Color.HSVToColor(hsv);
-        return res;
+        return Color.HSVToColor(hsv);
     }
 
     public Bitmap CreateStar(int size) {
-        final int w = (int) Math.floor(size);
+        final int w = size;
         final int w_pot = nextPOT(w);
         final Bitmap res = Bitmap.createBitmap(w_pot, w_pot, Bitmap.Config.ARGB_8888);
         Canvas can = new Canvas(res);

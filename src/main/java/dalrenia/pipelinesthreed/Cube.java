@@ -292,8 +292,6 @@ public class Cube
                 triangles.add(new Triangle(vectors[indices[i]], vectors[indices[i + 1]], vectors[indices[i + 2]], i/6));
             }
         }
-
-        return;
     }
 
     public void move(float x, float y, float z)
@@ -356,7 +354,7 @@ public class Cube
     private static double TexRat(int d)
     {
         double sq = nextPOT(d);
-        return (double)d/sq;
+        return d/sq;
     }
 
     /**

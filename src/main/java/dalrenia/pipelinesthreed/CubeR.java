@@ -295,8 +295,6 @@ public class CubeR
             // Each face has six index entries, so i/6 is the face number, from 0 to 5.
             triangles.add(new Triangle(vectors[indices[i]], vectors[indices[i + 1]], vectors[indices[i + 2]], i/6));
         }
-
-        return;
     }
 
     public void move(float x, float y, float z)
@@ -361,7 +359,7 @@ public class CubeR
     private static double TexRat(int d)
     {
         double sq = nextPOT(d);
-        return (double)d/sq;
+        return d/sq;
     }
 
     /**

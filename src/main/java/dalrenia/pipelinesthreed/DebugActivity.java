@@ -259,17 +259,17 @@ public class DebugActivity extends Activity {
         display.getSize(size);
         w = size.x;  
 		
-		numedit = (EditText) findViewById(R.id.number);
+		numedit = findViewById(R.id.number);
 		numedit.setText( String.valueOf(DIM) );
 		
-		corner = (EditText) findViewById(R.id.corner);
+		corner = findViewById(R.id.corner);
 		corner.setText( String.valueOf(80) );
 		
-		max = (EditText) findViewById(R.id.max);
+		max = findViewById(R.id.max);
 		max.setText( String.valueOf(5) );
 		
 		
-		dev = (EditText) findViewById(R.id.dev);
+		dev = findViewById(R.id.dev);
 		dev.setText( String.valueOf(33) );
 
 		//Create a new puzzle engine
@@ -278,7 +278,7 @@ public class DebugActivity extends Activity {
 		//Initialize bitmap class
 		bitmapDrawer = new BitmapDrawer(this, w);
 		
-		img = (ImageView) findViewById(R.id.image);     
+		img = findViewById(R.id.image);     
 		img.setOnTouchListener(new View.OnTouchListener() {
 	        @SuppressLint("ClickableViewAccessibility")
 			@Override
@@ -324,9 +324,7 @@ public class DebugActivity extends Activity {
 	            			}
 	            		}
 	            		
-	            		Point[] t = null;
-	            		
-	            		t = puzzleEngine.getNeighbours(x, y);			
+	            		Point[] t = puzzleEngine.getNeighbours(x, y);			
 	            			            		
 	    				Bitmap bitmap = bitmapDrawer.getMap(w / (DIM * 3), DIM, list, t);
 	    				img.setImageBitmap(bitmap);
@@ -409,7 +407,7 @@ public class DebugActivity extends Activity {
 	        }        
 	    });
 		
-	    newMapButton = (Button) findViewById(R.id.drawer);
+	    newMapButton = findViewById(R.id.drawer);
 	    newMapButton.setOnClickListener(new View.OnClickListener() {
 
 	        @Override
@@ -443,7 +441,7 @@ public class DebugActivity extends Activity {
 	        }
 	    }); 
 	    
-	    ran = (Button) findViewById(R.id.random);
+	    ran = findViewById(R.id.random);
 	    ran.setOnClickListener(new View.OnClickListener() {
 
 	        @Override
@@ -477,7 +475,7 @@ public class DebugActivity extends Activity {
 	        }
 	    }); 
 	    
-	    save = (Button) findViewById(R.id.save);
+	    save = findViewById(R.id.save);
 	    save.setOnClickListener(new View.OnClickListener() {
 
 	        @Override
@@ -491,7 +489,7 @@ public class DebugActivity extends Activity {
 
 	    		alertDialogBuilder.setView(promptsView);
 
-	    		final EditText userInput = (EditText) promptsView
+	    		final EditText userInput = promptsView
 	    				.findViewById(R.id.editTextDialogUserInput);
 	    		
 	    		String path = Environment.getExternalStorageDirectory().toString();
@@ -525,7 +523,7 @@ public class DebugActivity extends Activity {
 	        }
 	    });
 	    
-	    load = (Button) findViewById(R.id.load);
+	    load = findViewById(R.id.load);
 	    load.setOnClickListener(new View.OnClickListener() {
 
 	        @Override
@@ -539,7 +537,7 @@ public class DebugActivity extends Activity {
 
 	    		alertDialogBuilder.setView(promptsView);
 
-	    		final EditText userInput = (EditText) promptsView
+	    		final EditText userInput = promptsView
 	    				.findViewById(R.id.editTextDialogUserInput);
 	    		
 	    		String path = Environment.getExternalStorageDirectory().toString();
@@ -1316,10 +1314,8 @@ public class DebugActivity extends Activity {
 		 */
 		public Point iteratePath(Point pivot, int ID)
 		{
-			Point point = null;
-
 			if (pivot == null)
-				return point;
+				return null;
 			
 			currentPath.add(pivot);
 			
@@ -1328,7 +1324,7 @@ public class DebugActivity extends Activity {
 			Point[] next_to = getNeighbours(pivot.x, pivot.y);
 			
 			if (next_to == null)
-				return point;
+				return null;
 			
 			for (int i = 0; i < 4; i++)
 			{
@@ -1381,7 +1377,7 @@ public class DebugActivity extends Activity {
 				     }	
 				}while (n != 4);
 			}
-			return point;
+			return null;
 		}
 		
 		/**

@@ -501,7 +501,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
       	if (BFADING){
       		BFADE_TIME+=dt;
       		if (BFADE_TIME<BFADE_TIMER){
-      			back.a = (float)BFADE_TIME/(float)BFADE_TIMER;
+      			back.a = (float)BFADE_TIME/BFADE_TIMER;
       		} else{
       			back.a = 1;
       			if (!STARTING){
@@ -527,7 +527,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
       	if (BFADING_IN){
 			BFADE_TIME+=dt;
       		if (BFADE_TIME<BFADE_TIMER*2){
-      			float fade =(float)(1.0f - (float)BFADE_TIME/(float)(BFADE_TIMER*2));
+      			float fade = 1.0f - (float)BFADE_TIME/(BFADE_TIMER*2);
       			back.a = fade;
       		} else{
       			back.a = 0;
@@ -1030,14 +1030,14 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 	                    loaded = true;
 	            }
 		});
-		SoundMap.add(soundPool.load(((IntroActivity)context), R.raw.click, 1));
+		SoundMap.add(soundPool.load(context, R.raw.click, 1));
   	}
 	  
 	private void PlaySound(final int id, final float speed){
 		if (SOUND){
-			AudioManager audioManager = (AudioManager) ((IntroActivity)context).getSystemService(Context.AUDIO_SERVICE);
-			final float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			final float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+			final float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			final float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			final float volume = actualVolume / maxVolume;
 			if (loaded) {
 				((IntroActivity)context).runOnUiThread(new Runnable() {
@@ -1051,7 +1051,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 	}
 	
 	public void msg(final String msg_){
-		((IntroActivity)context).runOnUiThread(new Runnable() {public void run() {Toast.makeText((IntroActivity)context, msg_, Toast.LENGTH_SHORT).show();}});
+		((IntroActivity)context).runOnUiThread(new Runnable() {public void run() {Toast.makeText(context, msg_, Toast.LENGTH_SHORT).show();}});
 	}
 
 	private void initDialog(){
@@ -1097,7 +1097,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 	 */
 	private boolean outBox(CubeS    obj) {
 		// num_count is 10, so s = 1.3*(1 + depth/5).
-		float s = 1.3f*(obj.depth*2+num_count)/(float)(num_count);
+		float s = 1.3f*(obj.depth*2+num_count)/num_count;
 		return  obj.x > (box.right*s) || obj.x < (box.left*s) ||
 			  obj.y > (box.top*s)   || obj.y < (box.bottom*s);
 	}

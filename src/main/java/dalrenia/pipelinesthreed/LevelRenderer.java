@@ -146,7 +146,7 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
         TOP_H=(int) (scr_w*0.198f);
         LEVEL_W=(int) (hw*1.5f);
         LEVEL_H=(int) (hw*0.375f);
-        SUB_W=(int) (hw);
+        SUB_W=hw;
         SUB_H=(int) (hw*0.25f);
         
         DIALOG_W=(int)(scr_w*0.8f);
@@ -155,9 +155,9 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
         D_H=(int) (DIALOG_H*0.4f);
         
         TEXT_W=(int) (hw*1.5f);
-        TEXT_H=(int) (TEXT_W/4);
-        T_W=(int)hw;
-        T_H=(int)(T_W/4);
+        TEXT_H=TEXT_W/4;
+        T_W=hw;
+        T_H=T_W/4;
         
         
         CUBE_SIZE=(int) (scr_w*0.2f);
@@ -258,7 +258,7 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
 		
 		/* ----------------------ANIMATION 1------------------------ */
 		if(LEVEL_ID!=0){
-			/* ----------------------LEVEL TEXT CONTROL------------------------ */;
+			/* ----------------------LEVEL TEXT CONTROL------------------------ */
 			LEVEL_TIME+=dt;
 			if(LEVEL_TIME<LEVEL_TIMER){				
 				float d=LEVEL_TIME/LEVEL_TIMER;
@@ -469,7 +469,7 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
 				dialog_ok.a=d;
 				dialog_no.a=d;
         	}else{
-        		float d=(DIALOG_ID>0)?(float)1:(float)0;
+        		float d=(DIALOG_ID>0)?1:0;
 				dialogback.a=d;
 				dialog_no.a=d;
 				dialog_ok.a=d;
@@ -506,7 +506,7 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
         if(BFADING_IN){
         	BFADE_TIME+=dt;
         	if(BFADE_TIME<LEVEL_TIMER){
-        		float fade=1-(float)(BFADE_TIME)/LEVEL_TIMER;
+        		float fade=1-BFADE_TIME/LEVEL_TIMER;
         		back.a=fade;
         	}else{
         		back.a=0;
@@ -524,7 +524,7 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
         gl.glLoadIdentity(); 
         // The 3D projection is restored at the end of the frame, so the cubes drawn at the start
         // of the next frame use perspective.
-        GLU.gluPerspective(gl, 45.0f, ((float)scr_w)/(float)(scr_h), 0.1f, 100f);
+        GLU.gluPerspective(gl, 45.0f, ((float)scr_w)/scr_h, 0.1f, 100f);
         // Select The Modelview Matrix
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
@@ -537,7 +537,6 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
 		SharedPreferences.Editor edit=pref.edit();
 		edit.putInt("GAME_TYPE", gm);
 		edit.commit();
-		return;
 	}
 	private void InitObjects(){
 		SOUND=pref.getBoolean("SOUND", true);
@@ -1016,17 +1015,17 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
 			}							
 		});
 
-		SoundMap.add(soundPool.load((LevelActivity)context, R.raw.click, 1)); //click =0
-		SoundMap.add(soundPool.load((LevelActivity)context, R.raw.woosh, 1));		
+		SoundMap.add(soundPool.load(context, R.raw.click, 1)); //click =0
+		SoundMap.add(soundPool.load(context, R.raw.woosh, 1));		
 	}
 	
 	
 	/**play a sound**/
 	private void PlaySound(final int id,final float speed){
 		if(!SOUND)return;
-		AudioManager audioManager = (AudioManager)((LevelActivity)context).getSystemService(Context.AUDIO_SERVICE);
-		float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+		float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		final float volume = actualVolume / maxVolume;
 		// Sounds are only played once a load has completed; loaded is set by any finished sample,
 		// not a specific one.
@@ -1044,7 +1043,7 @@ public class LevelRenderer implements GLSurfaceView.Renderer {
 	public void msg(final String msg_){
 	((LevelActivity) context).runOnUiThread(new Runnable() {					
 		public void run() {	
-			Toast.makeText(((LevelActivity)context), msg_, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, msg_, Toast.LENGTH_SHORT).show();
 	
 		}					
 	});

@@ -149,7 +149,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 		// them jump.
 		dt = FRAME_TIME;
 		float e =  dt*0.001f;
-		gl.glClear( gl.GL_COLOR_BUFFER_BIT | gl.GL_DEPTH_BUFFER_BIT  );
+		gl.glClear( GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT  );
 		gl.glEnable(GL10.GL_LIGHTING);
 		GLU.gluLookAt(gl,  
 				 0.0f, 0.0f, cameraDistance,			// where camera is
@@ -541,13 +541,13 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 		
 		// Restore the perspective projection and additive blending for the cubes drawn on the next
 		// frame.
-		gl.glMatrixMode(gl.GL_PROJECTION);
+		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
 
 		GLU.gluPerspective(gl, 45.0f, ((float)scr_w) / scr_h, 0.1f, 100.0f);
 
 		
-		gl.glMatrixMode(gl.GL_MODELVIEW);
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
       	gl.glLoadIdentity();
       	gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 		
@@ -739,12 +739,12 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		gl.glClearDepthf(1.0f);
-		gl.glDepthFunc( gl.GL_LEQUAL );
-		gl.glHint( gl.GL_PERSPECTIVE_CORRECTION_HINT, gl.GL_FASTEST );
+		gl.glDepthFunc( GL10.GL_LEQUAL );
+		gl.glHint( GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST );
 		
-		gl.glShadeModel(gl.GL_SMOOTH);
-		gl.glEnable(gl.GL_DITHER);						// Enable Dithering
-		gl.glEnable(gl.GL_BLEND);
+		gl.glShadeModel(GL10.GL_SMOOTH);
+		gl.glEnable(GL10.GL_DITHER);						// Enable Dithering
+		gl.glEnable(GL10.GL_BLEND);
 		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 		gl.glEnable(GL10.GL_TEXTURE_2D);					// Enable Texture Mapping
 	
@@ -788,7 +788,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 		
         gl.glViewport(0, 0, width, height);
 
-        gl.glMatrixMode(gl.GL_PROJECTION);
+        gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
 
         GLU.gluPerspective(gl, 45.0f, ((float)width) / height, 0.1f, 100.0f);
@@ -796,7 +796,7 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
         // View settings
         gl.glViewport(0, 0, width, height);
 
-        gl.glMatrixMode(gl.GL_MODELVIEW);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
         
         gl.glEnable(GL10.GL_TEXTURE_2D);
@@ -900,13 +900,13 @@ public class IntroRenderer implements GLSurfaceView.Renderer{
 			Bitmap bitmap;
 			boolean dumm = false;
 		    // ...and bind it to OUR texture reference.
-		    gl.glBindTexture(gl.GL_TEXTURE_2D, textureIDs[i]);
+		    gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIDs[i]);
 		    // Linear filtering, clamped to edge
-	        gl.glTexParameterf(gl.GL_TEXTURE_2D, gl.GL_TEXTURE_MIN_FILTER,gl.GL_LINEAR);
-		    gl.glTexParameterf(gl.GL_TEXTURE_2D, gl.GL_TEXTURE_MAG_FILTER, gl.GL_LINEAR);
+	        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,GL10.GL_LINEAR);
+		    gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 		  
-	        gl.glTexParameterf(gl.GL_TEXTURE_2D, gl.GL_TEXTURE_WRAP_S, gl.GL_CLAMP_TO_EDGE);
-	        gl.glTexParameterf(gl.GL_TEXTURE_2D, gl.GL_TEXTURE_WRAP_T, gl.GL_CLAMP_TO_EDGE);
+	        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+	        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 		    
         	
         	switch (i){
